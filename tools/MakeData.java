@@ -221,35 +221,29 @@ public class MakeData {
       return bytes.toByteArray();
    }
 
-   // chars 32..126 drawn from a system font with a shadow, laid out as GameCanvas.loadFont reads them
+   // chars 32..126 drawn from a system font with a shadow, in one row, so that the image's width
+   // over the number of glyphs is their mean width
    static void font() throws IOException {
       Font font = new Font(Font.SANS_SERIF, Font.BOLD, 9);
       BufferedImage scratch = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
       FontMetrics metrics = scratch.createGraphics().getFontMetrics(font);
-      int count = 95, width = 128, rowHeight = metrics.getAscent() + metrics.getDescent();
+      int count = 95, width = 0, height = metrics.getAscent() + metrics.getDescent();
       byte[] advances = new byte[count];
       short[] codes = new short[count];
-      int[] xs = new int[count], rows = new int[count];
-      int x = 0, row = 0;
+      int[] xs = new int[count];
       for(int i = 0; i < count; ++i) {
          codes[i] = (short)(32 + i);
          advances[i] = (byte)(metrics.charWidth(32 + i) + 1);
-         if(x + advances[i] > width) {
-            x = 0;
-            ++row;
-         }
-         xs[i] = x;
-         rows[i] = row;
-         x += advances[i];
+         xs[i] = width;
+         width += advances[i];
       }
-      int height = (row + 1) * rowHeight;
       BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
       Graphics2D g = image.createGraphics();
       g.setFont(font);
       g.setColor(Color.WHITE);
       for(int i = 0; i < count; ++i) {
-         g.setClip(xs[i], rows[i] * rowHeight, advances[i] - 1, rowHeight - 1);
-         g.drawString(String.valueOf((char)codes[i]), xs[i], rows[i] * rowHeight + metrics.getAscent());
+         g.setClip(xs[i], 0, advances[i] - 1, height - 1);
+         g.drawString(String.valueOf((char)codes[i]), xs[i], metrics.getAscent());
       }
       int[] pixels = new int[width * height];
       for(int p = 0; p < pixels.length; ++p) {
