@@ -1631,7 +1631,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   frameText = new StringBuffer().append(frameText).append("  ").append(arrowLabel(soundEnabled)).toString();
                   break;
                case 3:
-                  frameText = new StringBuffer().append(getSaveByte(6) << 24 | getSaveByte(7) << 16 | getSaveByte(8) << 8 | getSaveByte(9)).append("").toString();
+                  frameText = new StringBuffer().append(getSaveByte(6) << 24 | (getSaveByte(7) & 255) << 16 | (getSaveByte(8) & 255) << 8 | getSaveByte(9) & 255).append("").toString();
                   break;
                default:
                   break;

@@ -132,7 +132,7 @@ public class PlayerTest {
                }
             }
          }
-         return min >= left && max < left + width && max > min;
+         return min >= left && max < left + width && max - min >= width - 5;
       });
       Game.soft(false);
    }
