@@ -726,6 +726,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return false;
       } else {
          bfcStream = new DataInputStream(stream);
+         openedFileId = -1;
          return true;
       }
     } catch (Exception ex) {
