@@ -1271,6 +1271,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                int cut;
                if(cellX < clipX || cellX + cellWidth > clipX + clipWidth) {
                   if(cellX + cellWidth < clipX) {
+                     penX += cellWidth + glyphSpacing[font];
                      continue;
                   }
 
@@ -1298,6 +1299,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   penX += glyphWidths[font] + glyphSpacing[font];
                }
             }
+         } else if(ch >= 0) {
+            penX += (charAdvance[font] == null ? glyphWidths[font] : charAdvance[font][ch]) + glyphSpacing[font];
          }
       }
 
