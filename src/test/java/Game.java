@@ -1,8 +1,11 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
@@ -17,12 +20,40 @@ import org.microemu.app.Headless;
 final class Game {
 
    static ClassLoader loader;
+   static Thread gameThread;
 
    static void start() throws Exception {
       Headless.main(new String[]{"--rms", "memory", "PMMIDlet"});
       waitFor(() -> MIDletBridge.getCurrentMIDlet().getClass().getName().equals("PMMIDlet"));
       loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
       waitFor(() -> get("GameCanvas.instance") != null);
+      waitFor(() -> {
+         for(Thread thread : Thread.getAllStackTraces().keySet()) {
+            for(StackTraceElement frame : thread.getStackTrace()) {
+               if(frame.getClassName().equals("GameCanvas") && frame.getMethodName().equals("run")) {
+                  gameThread = thread;
+               }
+            }
+         }
+         return gameThread != null;
+      });
+   }
+
+   // runs on the emulator's event thread while the game's thread waits at the end of a frame for its repaint
+   static <T> T held(Callable<T> body) throws Exception {
+      FutureTask<T> task = new FutureTask<>(() -> {
+         waitFor(() -> gameThread.getState() == Thread.State.WAITING || !gameThread.isAlive());
+         return body.call();
+      });
+      Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(task);
+      try {
+         return task.get();
+      } catch (ExecutionException ex) {
+         if(ex.getCause() instanceof Error) {
+            throw (Error)ex.getCause();
+         }
+         throw (Exception)ex.getCause();
+      }
    }
 
    static Object canvas() {
