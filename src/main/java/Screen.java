@@ -35,7 +35,7 @@ public final class Screen {
       texts = GameCanvas.loadTextBlock(0, -1);
 
       for(int i = 0; i < 3; ++i) {
-         GameCanvas.loadingFrames[i] = GameCanvas.loadImageByName("dot" + i + ".raw", "dot.pal");
+         GameCanvas.loadingFrames[i] = GameCanvas.loadImageByName(new StringBuffer().append("dot").append(i).append(".raw").toString(), "dot.pal");
       }
 
       GameCanvas.pendingFlush = true;
@@ -95,7 +95,7 @@ public final class Screen {
          GameCanvas.setFrameDelay(40);
          GameCanvas.drawBackground(false);
          long seconds = GameCanvas.getGameTime() / 1000L;
-         GameCanvas.drawText(-1000, 58, seconds / 60L + ":" + seconds % 60L / 10L + seconds % 10L, 1);
+         GameCanvas.drawText(-1000, 58, new StringBuffer().append(seconds / 60L).append(':').append(seconds % 60L / 10L).append(seconds % 10L).toString(), 1);
          GameCanvas.instance.tick();
          GameCanvas.waitFrame();
          GameCanvas.pollKeys();
@@ -114,7 +114,7 @@ public final class Screen {
    // -1 is the menu music, any other track the game music; each plays on its own channel
    public static final void playMusic(int track) {
       int channel = track + 1;
-      GameCanvas.loadSound(channel, "music" + channel, 1, 0);
+      GameCanvas.loadSound(channel, new StringBuffer().append("music").append(channel).toString(), 1, 0);
       GameCanvas.tryPlay(channel, -1);
    }
 }
