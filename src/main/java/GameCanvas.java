@@ -809,7 +809,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             closeBfc();
           }
           bfcStream = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(fileBanks[currentFileIndex]).append(".bfc").toString()));
-          bfcStream.skip(fileOffsets[currentFileIndex]);
+          skipBytes(fileOffsets[currentFileIndex]);
           openedFileId = fileBanks[currentFileIndex];
           streamPos = fileOffsets[currentFileIndex];
           if((fileFlags[currentFileIndex] >= 0) && (fileCache[currentFileIndex] == null)) {
