@@ -361,13 +361,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          playing = true;
          return playing;
       }
-      if((type == 6) || type == -1) {
+      if((type == 6) || type == 7 || type == 8 || type == -1) {
          if(wavPlayers[channel] != null) {
             playing = wavPlayers[channel].getState() == 400;
          }
       }
 
-      if(type == 1 || type == -1) {
+      if(type == 1 || type == 2 || type == -1) {
          if(midiPlayers[channel] != null) {
             playing = midiPlayers[channel].getState() == 400;
          }
