@@ -2287,10 +2287,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
    public static final void pollKeys() {
       sleep(5L);
-      previousKeys = currentKeys;
-      currentKeys = pendingKeys;
-      pendingKeys &= ~tappedKeys;
-      tappedKeys = 0;
+      synchronized(keyMap) {
+         previousKeys = currentKeys;
+         currentKeys = pendingKeys;
+         pendingKeys &= ~tappedKeys;
+         tappedKeys = 0;
+      }
    }
    
    private static int keyToBit(int keyCode) {
@@ -2306,28 +2308,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    }
 
    public final void keyPressed(int keyCode) {
-      pendingKeys |= keyToBit(keyCode);
+      synchronized(keyMap) {
+         pendingKeys |= keyToBit(keyCode);
+      }
       super.keyPressed(keyCode);
    }
    
    public final void keyReleased(int keyCode){
-      pendingKeys &= ~keyToBit(keyCode);
+      synchronized(keyMap) {
+         pendingKeys &= ~keyToBit(keyCode);
+      }
       super.keyReleased(keyCode);
    }
   
    public final void commandAction(Command command, Displayable displayable) {
-      if(command.getCommandType() == 4) {
-         pendingKeys |= 1;
-         tappedKeys |= 1;
-         tappedKeys |= 128;
-         pendingKeys |= 128;
-      }
+      synchronized(keyMap) {
+         if(command.getCommandType() == 4) {
+            pendingKeys |= 1;
+            tappedKeys |= 1;
+            tappedKeys |= 128;
+            pendingKeys |= 128;
+         }
 
-      if(command.getCommandType() == 1) {
-         pendingKeys |= 4;
-         tappedKeys |= 4;
-         tappedKeys |= 256;
-         pendingKeys |= 256;
+         if(command.getCommandType() == 1) {
+            pendingKeys |= 4;
+            tappedKeys |= 4;
+            tappedKeys |= 256;
+            pendingKeys |= 256;
+         }
       }
 
    }
