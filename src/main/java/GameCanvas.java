@@ -553,7 +553,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public static DataInputStream bfcStream = null;
    public static boolean pendingFlush = false;
    public static int streamPos = -1;
-   public static int openedFileId = -1;
+   public static int openedBank = -1;
    public static int currentFileIndex = -1;
    public static boolean inMemory;
    public static byte[][] fileCache;
@@ -579,8 +579,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       return -1;
    }
 
-   public static final void allocateFileSlots(int lines) {
-      fileCache = new byte[lines][];
+   public static final void allocateFileSlots(int count) {
+      fileCache = new byte[count][];
       inMemory = false;
    }
 
@@ -613,7 +613,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
    public static final void loadFileTable() {
 
-      openedFileId = -1;
+      openedBank = -1;
       streamPos = 0;
 
       initCrcTable();
@@ -680,10 +680,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       return null;
     }
 
-    byte[] byBuf = new byte[entrySize];
-    readBytes(byBuf, 0, entrySize);
+    byte[] bytes = new byte[entrySize];
+    readBytes(bytes, 0, entrySize);
 
-    return byBuf;
+    return bytes;
   }
 
   public static final byte[] getFileBytes(short id) {
@@ -726,7 +726,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return false;
       } else {
          bfcStream = new DataInputStream(stream);
-         openedFileId = -1;
+         openedBank = -1;
          return true;
       }
     } catch (Exception ex) {
@@ -748,18 +748,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
   public static final short[] findSiblingFiles(short id) {
 
-   int rv = 0;
+   int count = 0;
    int index = findFile(id);
 
    int i;
    for(i = 0; i < fileCount; ++i) {
       if(fileBanks[index] == fileBanks[i] && fileOffsets[index] == fileOffsets[i]) {
-         ++rv;
+         ++count;
       }
    }
 
    int found = 0;
-   short[] siblings = new short[rv];
+   short[] siblings = new short[count];
 
    for(i = 0; i < fileCount; ++i) {
       if(fileBanks[index] == fileBanks[i] && fileOffsets[index] == fileOffsets[i]) {
@@ -771,9 +771,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    return siblings;
   }
   
-  public static final String formatFileId(short lval) {
+  public static final String formatFileId(short id) {
 
-    String hex = Integer.toHexString(lval).toUpperCase();
+    String hex = Integer.toHexString(id).toUpperCase();
     if(hex.length() > 4) {
       hex = hex.substring(hex.length() - 4);
     }
@@ -803,14 +803,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     if(currentFileIndex != -1) {
     
       entrySize = fileSizes[currentFileIndex];
-      if(openedFileId != fileBanks[currentFileIndex] || streamPos > fileOffsets[currentFileIndex]) {
+      if(openedBank != fileBanks[currentFileIndex] || streamPos > fileOffsets[currentFileIndex]) {
         try {
           if(bfcStream != null) {
             closeBfc();
           }
           bfcStream = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(fileBanks[currentFileIndex]).append(".bfc").toString()));
           skipBytes(fileOffsets[currentFileIndex]);
-          openedFileId = fileBanks[currentFileIndex];
+          openedBank = fileBanks[currentFileIndex];
           streamPos = fileOffsets[currentFileIndex];
           if((fileFlags[currentFileIndex] >= 0) && (fileCache[currentFileIndex] == null)) {
             cacheFile(currentFileIndex);
@@ -1128,7 +1128,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
    }
 
-   public static final int drawWrappedText(int x, int y, int width, int height, String text, int font, int start, int maxY, boolean centered) {
+   public static final int drawWrappedText(int x, int y, int width, int height, String text, int font, int start, int maxIndex, boolean centered) {
       if(glyphImages[font] == null) {
          return -2;
       }
@@ -1183,8 +1183,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                lineEnd = breakIndex;
             }
 
-            if(lineEnd >= maxY) {
-               lineEnd = maxY;
+            if(lineEnd >= maxIndex) {
+               lineEnd = maxIndex;
                textLength = 0;
             }
 
@@ -1401,11 +1401,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       return textCache;
    }
 
-   public static final String getText(int text) {
-      if(textCache != null && textCacheKey == (text >> 16)) {
-         return textCache[text & '\uffff'];
+   public static final String getText(int textId) {
+      if(textCache != null && textCacheKey == (textId >> 16)) {
+         return textCache[textId & '\uffff'];
       } else {
-         loadTextBlock(text >> 16, text & 65535);
+         loadTextBlock(textId >> 16, textId & 65535);
          return lastText;
       }
    }
@@ -1535,13 +1535,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    
    public static int nextState = 0;
 
-   public static final void ensureMenuLoaded(int lines) {
+   public static final void ensureMenuLoaded(int state) {
       if(!menuLoaded) {
          loadSet((short)4123);
          menuLoaded = true;
          pageStarts = new int[30];
          pageStarts[0] = 0;
-         applyActions(lines, getFrameTableA(lines));
+         applyActions(state, getEnterActions(state));
       }
    }
 
@@ -1556,22 +1556,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          
          int selected;
          if((selected = applyActions(state, resolveFrame())) != state) {
-            applyActions(state, getFrameTableB(state));
+            applyActions(state, getLeaveActions(state));
             state = selected;
             if(selected == 255) {
                return -1;
             }
 
-			applyActions(state, getFrameTableA(state));
+			applyActions(state, getEnterActions(state));
          }
       }
 
       return state;
    }
 
-   public static final void drawMenu(int selectedFrame) {
+   public static final void drawMenu(int state) {
       pendingFlush = false;
-      if((selectedFrame == 0 || selectedFrame == 1 || selectedFrame == 2) && !menuDirty) {
+      if((state == 0 || state == 1 || state == 2) && !menuDirty) {
          setFrameIndex(Screen.menuChoice);
          menuDirty = true;
       }
@@ -1596,7 +1596,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          }
          logoBottom = (128 - h) / 2;
       }
-      if(hasFrameItems()) {
+      if(isScrollable()) {
          int thisPageEnd = drawWrappedText(2, logoBottom + 5, 124, 128 - (logoBottom + 0) - 15, getFrameText(0), 0, pageStarts[pageDepth], 99999, true);
          if(thisPageEnd < getFrameText(0).length()) {
             Screen.graphics.drawImage(Screen.arrowDown, 64 - Screen.arrowDown.getWidth() / 2, 128 - Screen.arrowDown.getHeight() - 1, 0);
@@ -1665,17 +1665,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    /**
     * Runs a list of packed actions and returns the resulting state.
     */
-   public static final int applyActions(int frame, int[] actions) {
+   public static final int applyActions(int state, int[] actions) {
 	
       if(actions == null) {
-         return frame;
+         return state;
       }
 
       for(int i = 0; i < actions.length; ++i) {
-         frame = applyAction(frame, actionKind(actions[i]), actionParam(actions[i]), signedByte(actions[i]));
+         state = applyAction(state, actionKind(actions[i]), actionParam(actions[i]), actionValue(actions[i]));
       }
 
-      return frame;
+      return state;
    }
 
    /**
@@ -1862,9 +1862,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       return saveData[index];
    }
 
-   public static final int setSaveByte(int gameAction, byte value){
+   public static final int setSaveByte(int index, byte value){
       
-      saveData[gameAction] = value;
+      saveData[index] = value;
       
       try {
          sleep(80L);
@@ -1907,15 +1907,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    private static int currentSet;
    private static int frameIndex;
    private static int[][][] frameData;
-   private static int[][][] frameTables;
+   private static int[][][] setActions;
    private static int[][] frameTextIds;
-   private static byte[][] frameKeyLow;
-   private static byte[][] frameKeyHigh;
-   private static int[] palettes;
+   private static byte[][] selectKeySlots;
+   private static byte[][] backKeySlots;
+   private static int[] backSets;
    private static int[] titleIds;
    private static boolean[] setScrollable;
-   public static final void selectSet(int souurce) {
-      currentSet = souurce;
+   public static final void selectSet(int set) {
+      currentSet = set;
       if(previousSet != currentSet) {
          frameIndex = 0;
       }
@@ -1923,12 +1923,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       loadTextBlock(frameTextIds[currentSet][0] >> 16, -1);
    }
 
-   public static final int[] getFrameTableA(int souurce) {
-      return frameTables[souurce][0];
+   public static final int[] getEnterActions(int set) {
+      return setActions[set][0];
    }
 
-   public static final int[] getFrameTableB(int souurce) {
-    return frameTables[souurce][1];
+   public static final int[] getLeaveActions(int set) {
+    return setActions[set][1];
    }
    
    public static final int[] resolveFrame() {
@@ -1946,14 +1946,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          }
       }
 
-      byte keyLow = frameKeyLow[currentSet][frameIndex];
-      byte keyHigh = frameKeyHigh[currentSet][frameIndex];
+      byte selectSlot = selectKeySlots[currentSet][frameIndex];
+      byte backSlot = backKeySlots[currentSet][frameIndex];
       int pressed;
-      if((pressed = selectKey(keyLow, keyHigh, true)) == keyLow && pressed != -1) {
+      if((pressed = selectKey(selectSlot, backSlot, true)) == selectSlot && pressed != -1) {
          return frameData[currentSet][frameIndex];
       }
-      if(pressed == keyHigh && pressed != -1) {
-         return new int[]{65536 + (palettes[currentSet] << 8)};
+      if(pressed == backSlot && pressed != -1) {
+         return new int[]{65536 + (backSets[currentSet] << 8)};
       }
       int i;
       int action;
@@ -1993,7 +1993,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       return null;
    }
 
-   public static final boolean hasFrameItems(){
+   public static final boolean isScrollable(){
       return setScrollable[currentSet];
    }
 
@@ -2035,7 +2035,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       return (action & '\uff00') >> 8;
    }
 
-   public static final int signedByte(int action) {
+   public static final int actionValue(int action) {
       int value;
       if((value = action & 255) > 127) {
          value = 254 - value;
@@ -2047,55 +2047,55 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public static final void releaseFrameData() {
    
       frameData = (int[][][])null;
-      frameTables = (int[][][])null;
+      setActions = (int[][][])null;
       frameTextIds = (int[][])null;
-      palettes=null;
+      backSets=null;
       setScrollable = null;
-      frameKeyLow = (byte[][])null;
-      frameKeyHigh = (byte[][])null;
+      selectKeySlots = (byte[][])null;
+      backKeySlots = (byte[][])null;
    }
 
    /**
-   * Loads a frame data from a resource into the current frame data
+   * Loads the menu sets from a file
    */
    public static final void loadSet(short file) {
       seekToFile(file);
       int count;
       
       frameData = new int[count = readU8()][][];
-      frameTables = new int[count][][];
+      setActions = new int[count][][];
       frameTextIds = new int[count][];
-      frameKeyLow = new byte[count][];
-      frameKeyHigh = new byte[count][];
+      selectKeySlots = new byte[count][];
+      backKeySlots = new byte[count][];
       
-      palettes = new int[count];
+      backSets = new int[count];
       titleIds = new int[count];
       setScrollable = new boolean[count];
       
       for(int i = 0; i < count; ++i) {
-         loadFrameEntry(i);
+         loadSetEntry(i);
       }
    }
 
-   private static void loadFrameEntry(int index) {
+   private static void loadSetEntry(int index) {
       int count = readU8();
       frameData[index] = new int[count][];
       frameTextIds[index] = new int[count];
-      frameKeyLow[index] = new byte[count];
-      frameKeyHigh[index] = new byte[count];
+      selectKeySlots[index] = new byte[count];
+      backKeySlots[index] = new byte[count];
       setScrollable[index] = readU8() == 1;
-      palettes[index] = readU8();
+      backSets[index] = readU8();
       titleIds[index] = readInt32();
       readU8();
 
-      frameTables[index] = new int[2][];
-      frameTables[index][0] = readIntArray();
-      frameTables[index][1] = readIntArray();
+      setActions[index] = new int[2][];
+      setActions[index][0] = readIntArray();
+      setActions[index][1] = readIntArray();
 
       for(int i = 0; i < count; ++i) {
          frameTextIds[index][i] = readInt32();
-         frameKeyLow[index][i] = readS8();
-         frameKeyHigh[index][i] = readS8();
+         selectKeySlots[index][i] = readS8();
+         backKeySlots[index][i] = readS8();
          frameData[index][i] = readIntArray();
       }
 
@@ -2126,7 +2126,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
    }
    
-   public static final int selectKey(int leftId, int rightId, boolean zeroKey){
+   public static final int selectKey(int leftId, int rightId, boolean fireKey){
       leftSlot = leftId;
       rightSlot = rightId;
    
@@ -2134,7 +2134,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           return leftId;
       } else if ((currentKeys & 256) > 0 && (previousKeys & 256) == 0){// right soft key
           return rightId;
-      } else if (zeroKey && leftId>=0 && (currentKeys & 1) > 0 && (previousKeys & 1) == 0){
+      } else if (fireKey && leftId>=0 && (currentKeys & 1) > 0 && (previousKeys & 1) == 0){
           return leftId;
       }
       
@@ -2362,9 +2362,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    // Raw image to PNG conversion
 
    private static byte[] headerTemplate;
-   private static int flagBits;
+   private static int paletteFlags;
    private static int paletteCount;
-   private static int tagValue;
+   private static int paletteCrc;
    private static byte[] paletteData;
 
    public static final byte[] wrapRawImage(byte[] rawData, short paletteId) {
@@ -2381,7 +2381,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
       
       int rawPixelsLength = rawData.length - 18;
-      byte[] png = new byte[33 + (12 + paletteCount * 3) + 13 * (flagBits & 1) + (12 + rawPixelsLength + 4) + 12];
+      byte[] png = new byte[33 + (12 + paletteCount * 3) + 13 * (paletteFlags & 1) + (12 + rawPixelsLength + 4) + 12];
      
 
 	   int pos = 0;
@@ -2397,10 +2397,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      
 	   pos += 41 + paletteData.length;
 
-		System.arraycopy(intToBytes(tagValue), 0, png, pos,4);
+		System.arraycopy(intToBytes(paletteCrc), 0, png, pos,4);
         pos += 4;
 
-      if((flagBits & 1) == 1) {
+      if((paletteFlags & 1) == 1) {
          System.arraycopy(headerTemplate, 29, png, pos, 13);
          pos += 13;
       }
@@ -2437,10 +2437,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public static final void setPalette(short paletteId) {
       
       seekToFile(paletteId);
-      flagBits = readS8();
+      paletteFlags = readS8();
       paletteCount = 1 + readU8();
       
-      tagValue = readInt32();   //crc checksum for palette data
+      paletteCrc = readInt32();   //crc checksum for palette data
       
       paletteData = new byte[paletteCount * 3];
       
