@@ -51,8 +51,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public GameCanvas() throws IOException {
 
       Command okCommand;
-      okCommand = new Command("", 4, 1);
-      this.addCommand(new Command("", 1, 2));
+      okCommand = new Command("", Command.OK, 1);
+      this.addCommand(new Command("", Command.SCREEN, 2));
       this.addCommand(okCommand);
       this.setCommandListener(this);
       instance = this;
@@ -72,7 +72,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       midlet = midletApp;
       
       Thread thread;
-      (thread = new Thread(this)).setPriority(5);
+      (thread = new Thread(this)).setPriority(Thread.NORM_PRIORITY);
       thread.start();
    }
 
@@ -283,7 +283,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          }
 
          player.realize();
-         while(player.getState() != 200) {
+         while(player.getState() != Player.REALIZED) {
              try {Thread.sleep(30);} catch(Exception ignored) {;}
          }
 
@@ -330,7 +330,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
       if(player != null) {
          player.close();
-         while(player.getState() != 0) {
+         while(player.getState() != Player.CLOSED) {
              try {Thread.sleep(30);} catch(Exception ignored) {;}
          }
          midiPlayers[channel] = null;
@@ -363,13 +363,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
       if((type == 6) || type == 7 || type == 8 || type == -1) {
          if(wavPlayers[channel] != null) {
-            playing = wavPlayers[channel].getState() == 400;
+            playing = wavPlayers[channel].getState() == Player.STARTED;
          }
       }
 
       if(type == 1 || type == 2 || type == -1) {
          if(midiPlayers[channel] != null) {
-            playing = midiPlayers[channel].getState() == 400;
+            playing = midiPlayers[channel].getState() == Player.STARTED;
          }
       }
 
@@ -438,7 +438,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          if(player != null) {
             try {
                if(checkState) {
-                  if(player.getState() == 400) {
+                  if(player.getState() == Player.STARTED) {
                      player.stop();
                      player.setMediaTime(0L);
                   }
@@ -535,7 +535,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                wantPlay[channel] = false;
 
                try {
-                  if(player != null && player.getState() != 400) {
+                  if(player != null && player.getState() != Player.STARTED) {
                      player.setLoopCount(loopCounts[channel]);
                      player.start();
                      currentChannel = channel;
@@ -1292,10 +1292,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                drawGraphics.setClip(cellX, drawY, cellWidth, drawHeight);
                if(charAdvance[font] != null) {
-                  drawGraphics.drawImage(glyphImages[font], penX - glyphX[font][glyph], y - glyphRow[font][glyph] * glyphHeights[font], '\u0000');
+                  drawGraphics.drawImage(glyphImages[font], penX - glyphX[font][glyph], y - glyphRow[font][glyph] * glyphHeights[font], 0);
                   penX += charAdvance[font][ch] + glyphSpacing[font];
                } else {
-                  drawGraphics.drawImage(glyphImages[font], penX - glyphX[font][glyph], y - glyphRow[font][glyph] * glyphHeights[font], '\u0000');
+                  drawGraphics.drawImage(glyphImages[font], penX - glyphX[font][glyph], y - glyphRow[font][glyph] * glyphHeights[font], 0);
                   penX += glyphWidths[font] + glyphSpacing[font];
                }
             }
@@ -1403,7 +1403,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
    public static final String getText(int textId) {
       if(textCache != null && textCacheKey == (textId >> 16)) {
-         return textCache[textId & '\uffff'];
+         return textCache[textId & 0xffff];
       } else {
          loadTextBlock(textId >> 16, textId & 65535);
          return lastText;
@@ -2032,7 +2032,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    }
 
    public static final int actionParam(int action) {
-      return (action & '\uff00') >> 8;
+      return (action & 0xff00) >> 8;
    }
 
    public static final int actionValue(int action) {
@@ -2283,7 +2283,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public static int previousKeys = 0;
    public static int pendingKeys = 0;
    public static int tappedKeys = 0;
-   public static final short[][] keyMap = new short[][]{{53, -5}, {48}, new short[0], {52, -3}, {54, -4}, {50, -1}, {56, -2}};
+   public static final short[][] keyMap = new short[][]{{KEY_NUM5, -5}, {KEY_NUM0}, new short[0], {KEY_NUM4, -3}, {KEY_NUM6, -4}, {KEY_NUM2, -1}, {KEY_NUM8, -2}};
 
    public static final void pollKeys() {
       sleep(5L);
@@ -2323,14 +2323,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   
    public final void commandAction(Command command, Displayable displayable) {
       synchronized(keyMap) {
-         if(command.getCommandType() == 4) {
+         if(command.getCommandType() == Command.OK) {
             pendingKeys |= 1;
             tappedKeys |= 1;
             tappedKeys |= 128;
             pendingKeys |= 128;
          }
 
-         if(command.getCommandType() == 1) {
+         if(command.getCommandType() == Command.SCREEN) {
             pendingKeys |= 4;
             tappedKeys |= 4;
             tappedKeys |= 256;

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -271,7 +272,7 @@ public class EngineTest {
          assertTrue((Boolean)call("isChannelPlaying", 0, -1));
          call("updateChannels");
          call("updateChannels");
-         assertEquals(400, Game.playerState(0));
+         assertEquals(Player.STARTED, Game.playerState(0));
          assertTrue((Boolean)call("isChannelPlaying", 0, 1));
 
          // one sound is loaded at a time: the other channel is registered, then loaded in its turn
@@ -280,7 +281,7 @@ public class EngineTest {
          call("updateChannels");
          call("updateChannels");
          assertEquals(0, Game.playerState(0));
-         assertEquals(400, Game.playerState(1));
+         assertEquals(Player.STARTED, Game.playerState(1));
 
          call("markAllStop");
          call("updateChannels");

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -71,14 +73,14 @@ public class PlayerTest {
 
    @Test
    public void job04SoundTogglesAndStartsOrStopsMusic() throws Exception {
-      Game.waitFor(() -> Game.playerState(0) == 400);
+      Game.waitFor(() -> Game.playerState(0) == Player.STARTED);
       Game.choose(1, 2);
       Game.waitFor(() -> Game.playerState(0) == 0);
       assertFalse((Boolean)Game.get("GameCanvas.soundEnabled"));
       assertEquals("<Off", Game.call("GameCanvas.arrowLabel", false));
       Game.press(54, 16);
       assertTrue((Boolean)Game.get("GameCanvas.soundEnabled"));
-      Game.waitFor(() -> Game.playerState(0) == 400);
+      Game.waitFor(() -> Game.playerState(0) == Player.STARTED);
    }
 
    @Test
@@ -149,7 +151,7 @@ public class PlayerTest {
    @Test
    public void job09PlayStartsTheClockAndGameMusic() throws Exception {
       Game.choose(1, 0);
-      Game.waitFor(() -> Game.playerState(1) == 400);
+      Game.waitFor(() -> Game.playerState(1) == Player.STARTED);
       long time = clock();
       assertTrue(time < 5000L);
       Game.waitFor(() -> clock() > time);
@@ -166,18 +168,18 @@ public class PlayerTest {
       Game.choose(3, 0);
       Game.waitFor(() -> clock() > time);
       assertTrue(clock() < time + 1000L);
-      Game.waitFor(() -> Game.playerState(1) == 400);
+      Game.waitFor(() -> Game.playerState(1) == Player.STARTED);
       Game.soft(false);
       Game.choose(3, 2);
-      Game.waitFor(() -> Game.set() == 1 && Game.playerState(0) == 400);
+      Game.waitFor(() -> Game.set() == 1 && Game.playerState(0) == Player.STARTED);
    }
 
    @Test
    public void job11HiddenOrPausedByTheHostOpensThePauseSet() throws Exception {
       Game.choose(1, 0);
-      Game.waitFor(() -> Game.playerState(1) == 400);
+      Game.waitFor(() -> Game.playerState(1) == Player.STARTED);
       Game.call("GameCanvas.hideNotify");
-      assertTrue(Game.playerState(1) != 400);
+      assertTrue(Game.playerState(1) != Player.STARTED);
       Game.waitFor(() -> Game.set() == 3 && (Boolean)Game.call("GameCanvas.isGamePaused"));
       Game.choose(3, 0);
       Game.waitFor(() -> !(Boolean)Game.call("GameCanvas.isGamePaused"));
@@ -195,6 +197,6 @@ public class PlayerTest {
       Game.move(1, 6);
       Game.call("GameCanvas.keyPressed", -5);
       Game.waitFor(() -> org.microemu.MIDletBridge.getCurrentMIDlet() != midlet);
-      assertTrue(Game.playerState(0) != 400);
+      assertTrue(Game.playerState(0) != Player.STARTED);
    }
 }
