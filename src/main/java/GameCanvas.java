@@ -50,8 +50,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
    public GameCanvas() throws IOException {
 
-      Command okCommand;
-      okCommand = new Command("", Command.OK, 1);
+      Command okCommand = new Command("", Command.OK, 1);
       this.addCommand(new Command("", Command.SCREEN, 2));
       this.addCommand(okCommand);
       this.setCommandListener(this);
@@ -71,8 +70,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    	  
       midlet = midletApp;
       
-      Thread thread;
-      (thread = new Thread(this)).setPriority(Thread.NORM_PRIORITY);
+      Thread thread = new Thread(this);
+      thread.setPriority(Thread.NORM_PRIORITY);
       thread.start();
    }
 
@@ -303,7 +302,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return -2;
          }
       } catch (Exception ex) {
-         ex.toString();
          (new StringBuffer()).append(name).append(" - load failed").toString();
          if(player != null) {
             player.close();
@@ -358,10 +356,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       boolean playing = false;
       
       if((type == soundTypes[channel] || type == -1) && wantPlay[channel]) {
-         playing = true;
-         return playing;
+         return true;
       }
-      if((type == 6) || type == 7 || type == 8 || type == -1) {
+      if(type == 6 || type == 7 || type == 8 || type == -1) {
          if(wavPlayers[channel] != null) {
             playing = wavPlayers[channel].getState() == Player.STARTED;
          }
@@ -564,7 +561,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public static byte[] fileBanks;
    public static int[] fileSizes;
    public static int fileCount;
-   private static int crcPolynomial = 4129;
+   private static int crcPolynomial = 0x1021;
    private static int[] crcTable = new int[256];
 
    public static final int findFile(short id) {//PMFile_fileNumber
@@ -620,8 +617,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       try {
          String path = "/head.bfc";
          bfcStream = new DataInputStream(path.getClass().getResourceAsStream(path));
-         int count = 0;
-         fileCount = count = bfcStream.readUnsignedShort();
+         int count = fileCount = bfcStream.readUnsignedShort();
          fileIds = new short[count];
          fileFlags = new byte[count];
          fileOffsets = new int[count];
@@ -629,10 +625,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          fileSizes = new int[count];
 
          for(int i = 0; i < count; ++i) {
-            fileIds[i] = (short)(bfcStream.readUnsignedShort());
+            fileIds[i] = (short)bfcStream.readUnsignedShort();
             fileFlags[i] = bfcStream.readByte();
             fileOffsets[i] = bfcStream.readUnsignedByte() << 16 | bfcStream.readUnsignedByte() << 8 | bfcStream.readUnsignedByte();
-            fileBanks[i] = (byte)(bfcStream.readUnsignedByte());
+            fileBanks[i] = (byte)bfcStream.readUnsignedByte();
             fileSizes[i] = entrySize = (bfcStream.readUnsignedByte() << 16 | bfcStream.readUnsignedByte() << 8 | bfcStream.readUnsignedByte());
          }
 
@@ -894,7 +890,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   
   public static final short readS16() {
     if(inMemory) {
-       short value = (short)((fileCache[currentFileIndex][memPos] << 8 | fileCache[currentFileIndex][memPos + 1] & 255));
+       short value = (short)(fileCache[currentFileIndex][memPos] << 8 | fileCache[currentFileIndex][memPos + 1] & 255);
        memPos += 2;
        return value;
     } else {
@@ -1032,10 +1028,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    }
 
    public static final void releaseFont() {
-      charIndex = (short[][])null;
+      charIndex = null;
       glyphImages = null;
-      glyphX = (short[][])null;
-      charAdvance = (byte[][])null;
+      glyphX = null;
+      charAdvance = null;
       System.gc();
    }
 
@@ -1052,8 +1048,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             total += charAdvance[font][ch];
          }
 
-         int width = total + (length - 1) * glyphSpacing[font];
-         return width;
+         return total + (length - 1) * glyphSpacing[font];
       }
    }
 
@@ -1213,7 +1208,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    }
 
    public static final void drawText(int x, int y, String text, int font) {
-      int clipY;
       if(glyphImages[font] == null) {
          return;
       }
@@ -1221,7 +1215,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       int clipHeight = drawGraphics.getClipHeight();
       int clipWidth = drawGraphics.getClipWidth();
       int clipX = drawGraphics.getClipX();
-      clipY = drawGraphics.getClipY();
+      int clipY = drawGraphics.getClipY();
       if(y + glyphHeights[font] < clipY || clipY + clipHeight < y) {
          return;
       }
@@ -1378,12 +1372,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if(charWidth == 1) {
                flag = readU8();
                for(int j = 0; j < lengths[i]; ++j) {
-                  chars[j] = (char)(readU8());
+                  chars[j] = (char)readU8();
                }
             } else {
                flag = readU16();
                for(int j = 0; j < lengths[i]; ++j) {
-                  chars[j] = (char)(readU16());
+                  chars[j] = (char)readU16();
                }
             }
 
@@ -1405,7 +1399,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       if(textCache != null && textCacheKey == (textId >> 16)) {
          return textCache[textId & 0xffff];
       } else {
-         loadTextBlock(textId >> 16, textId & 65535);
+         loadTextBlock(textId >> 16, textId & 0xffff);
          return lastText;
       }
    }
@@ -1469,10 +1463,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          nextScrollTime = System.currentTimeMillis() + 45L;
          --bgOffsetX;
          --bgOffsetY;
-         if(bgOffsetX < (-width + 0)) {
+         if(bgOffsetX < -width) {
             bgOffsetX = -1;
 		 }
-         if(bgOffsetY < (-height + 0)) {
+         if(bgOffsetY < -height) {
             bgOffsetY = -1;
 		 }
       }
@@ -1597,7 +1591,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          logoBottom = (128 - h) / 2;
       }
       if(isScrollable()) {
-         int thisPageEnd = drawWrappedText(2, logoBottom + 5, 124, 128 - (logoBottom + 0) - 15, getFrameText(0), 0, pageStarts[pageDepth], 99999, true);
+         int thisPageEnd = drawWrappedText(2, logoBottom + 5, 124, 128 - logoBottom - 15, getFrameText(0), 0, pageStarts[pageDepth], 99999, true);
          if(thisPageEnd < getFrameText(0).length()) {
             Screen.graphics.drawImage(Screen.arrowDown, 64 - Screen.arrowDown.getWidth() / 2, 128 - Screen.arrowDown.getHeight() - 1, 0);
             if((currentKeys & 64) > 0 && (previousKeys & 64) == 0) {
@@ -1818,8 +1812,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    
    public static final void clearCache(){
       Screen.cachedImage=null;
-      Screen.layerGraphics = (Graphics[][])null;
-      Screen.layerImages = (Image[][])null;
+      Screen.layerGraphics = null;
+      Screen.layerImages = null;
       
       System.gc();
    }
@@ -1953,7 +1947,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          return frameData[currentSet][frameIndex];
       }
       if(pressed == backSlot && pressed != -1) {
-         return new int[]{65536 + (backSets[currentSet] << 8)};
+         return new int[]{0x10000 + (backSets[currentSet] << 8)};
       }
       int i;
       int action;
@@ -1965,8 +1959,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                break;
             }
 
-            if((frameData[currentSet][frameIndex][i] & 16711680) == 131072) {
-               action = (frameData[currentSet][frameIndex][i] & 16776960) + 1;
+            if((frameData[currentSet][frameIndex][i] & 0xff0000) == 0x20000) {
+               action = (frameData[currentSet][frameIndex][i] & 0xffff00) + 1;
                return new int[]{action};
             }
 
@@ -1981,8 +1975,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                break;
             }
 
-            if((frameData[currentSet][frameIndex][i] & 16711680) == 131072) {
-               action = (frameData[currentSet][frameIndex][i] & 16776960) + 255;
+            if((frameData[currentSet][frameIndex][i] & 0xff0000) == 0x20000) {
+               action = (frameData[currentSet][frameIndex][i] & 0xffff00) + 255;
                return new int[]{action};
             }
 
@@ -2028,7 +2022,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    }
 
    public static final int actionKind(int action) {
-      return (action & 16711680) >> 16;
+      return (action & 0xff0000) >> 16;
    }
 
    public static final int actionParam(int action) {
@@ -2046,13 +2040,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    
    public static final void releaseFrameData() {
    
-      frameData = (int[][][])null;
-      setActions = (int[][][])null;
-      frameTextIds = (int[][])null;
+      frameData = null;
+      setActions = null;
+      frameTextIds = null;
       backSets=null;
       setScrollable = null;
-      selectKeySlots = (byte[][])null;
-      backKeySlots = (byte[][])null;
+      selectKeySlots = null;
+      backKeySlots = null;
    }
 
    /**
@@ -2102,9 +2096,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    }
 
    private static int[] readIntArray() {
-      int count;
-      int[] values;
-      values = new int[count = readU8()];
+      int count = readU8();
+      int[] values = new int[count];
       
       for(int i = 0; i < count; ++i) {
          values[i] = readInt32();
@@ -2271,11 +2264,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    private static long randomSeed;
 
    public static final void seedRandom(int seed){
-      randomSeed = (long)seed;
+      randomSeed = seed;
    }
 
    public static final int nextRandom() {
-      randomSeed = randomSeed * 25214903917L + 11L & 281474976710655L;
+      randomSeed = randomSeed * 0x5DEECE66DL + 11L & 0xFFFFFFFFFFFFL;
       return (int)(randomSeed >>> 40);
    }
       
@@ -2341,7 +2334,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    }
 
    public static final void waitForKey(int key, int timeoutMs) {
-      long timeout = System.currentTimeMillis() + (long)timeoutMs;
+      long timeout = System.currentTimeMillis() + timeoutMs;
       boolean released = false;
 
       while(System.currentTimeMillis() < timeout) {
@@ -2376,8 +2369,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       setPalette(paletteId);
     
       if((rawData[0] & 3) != 3) {
-         byte[] rv = null;
-         return rv;
+         return null;
       }
       
       int rawPixelsLength = rawData.length - 18;
