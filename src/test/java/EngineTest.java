@@ -81,7 +81,7 @@ public class EngineTest {
    }
 
    @Test
-   public void job13ArchiveReadsFilesByIdAndName() throws Exception {
+   public void archiveReadsFilesByIdAndName() throws Exception {
       Game.held(() -> {
          byte[] template = (byte[])call("readFileBytesById", (short)-8473);
          assertEquals(64, template.length);
@@ -147,7 +147,7 @@ public class EngineTest {
    }
 
    @Test
-   public void job14ImagesLoadFromPngAndFromRawPixelsWithAPalette() throws Exception {
+   public void imagesLoadFromPngAndFromRawPixelsWithAPalette() throws Exception {
       Game.held(() -> {
          Image label = (Image)call("loadImageByName", "select.png", "");
          assertEquals(30, label.getWidth());
@@ -175,7 +175,7 @@ public class EngineTest {
    }
 
    @Test
-   public void job15FontsMeasureAndDrawText() throws Exception {
+   public void fontsMeasureAndDrawText() throws Exception {
       Game.held(() -> {
          byte[] advances = (byte[])call("readFileBytes", "menu.adv");
          assertEquals(advances['P' - 32] + advances['l' - 32] + advances['a' - 32] + advances['y' - 32] - 3, width("Play"));
@@ -243,7 +243,7 @@ public class EngineTest {
    }
 
    @Test
-   public void job16TextTablesReadBlocksAndItems() throws Exception {
+   public void textTablesReadBlocksAndItems() throws Exception {
       Game.held(() -> {
          call("setTextFile", id("text.dat"));
          String[] block = (String[])call("loadTextBlock", 0, -1);
@@ -262,7 +262,7 @@ public class EngineTest {
    }
 
    @Test
-   public void job17SoundChannelsLoadPlayAndStop() throws Exception {
+   public void soundChannelsLoadPlayAndStop() throws Exception {
       Game.held(() -> {
          call("restartSounds");
          call("allocateChannels", 2);
@@ -313,7 +313,7 @@ public class EngineTest {
    }
 
    @Test
-   public void job18ClockPausesSkipsGapsAndPacesFrames() throws Exception {
+   public void clockPausesSkipsGapsAndPacesFrames() throws Exception {
       Game.held(() -> {
          call("setGameTime", 1000L);
          long start = time();
@@ -346,7 +346,7 @@ public class EngineTest {
    }
 
    @Test
-   public void job19KeysAndCommandsReachThePolledKeys() throws Exception {
+   public void keysAndCommandsReachThePolledKeys() throws Exception {
       Game.held(() -> {
          poll();
          call("keyPressed", 50);
@@ -401,7 +401,7 @@ public class EngineTest {
    }
 
    @Test
-   public void job20RandomNumbersAndFixedPoint() throws Exception {
+   public void randomNumbersAndFixedPoint() throws Exception {
       Game.held(() -> {
          int[] first = new int[20];
          call("seedRandom", 42);

@@ -32,7 +32,7 @@ public class PlayerTest {
    }
 
    @Test
-   public void job01LaunchShowsLoadingThenTitleAndFirstMenu() throws Exception {
+   public void step01LaunchShowsLoadingThenTitleAndFirstMenu() throws Exception {
       Game.waitFor(() -> Game.get("GameCanvas.logoImage") != null);
       assertTrue("loading screen drawn", Game.num("GameCanvas.lastDotTime") > 0);
       assertEquals("Loading", ((String[])Game.get("Screen.texts"))[13]);
@@ -43,7 +43,7 @@ public class PlayerTest {
    }
 
    @Test
-   public void job02FirstRunAsksDifficultyThenSound() throws Exception {
+   public void step02FirstRunAsksDifficultyThenSound() throws Exception {
       Game.waitFor(() -> Game.set() == 0 && (Boolean)Game.get("GameCanvas.menuDirty"));
       assertEquals(0, Game.item());
       Game.choose(0, 1);
@@ -53,7 +53,7 @@ public class PlayerTest {
    }
 
    @Test
-   public void job03MenuMovesWithArrowsSelectsAndGoesBack() throws Exception {
+   public void step03MenuMovesWithArrowsSelectsAndGoesBack() throws Exception {
       Game.waitFor(() -> Game.set() == 1 && (Boolean)Game.get("GameCanvas.menuDirty"));
       Game.up();
       assertEquals(0, Game.item());
@@ -72,7 +72,7 @@ public class PlayerTest {
    }
 
    @Test
-   public void job04SoundTogglesAndStartsOrStopsMusic() throws Exception {
+   public void step04SoundTogglesAndStartsOrStopsMusic() throws Exception {
       Game.waitFor(() -> Game.playerState(0) == Player.STARTED);
       Game.choose(1, 2);
       Game.waitFor(() -> Game.playerState(0) == 0);
@@ -84,7 +84,7 @@ public class PlayerTest {
    }
 
    @Test
-   public void job05DifficultyIsSavedAndOpensTheCursor() throws Exception {
+   public void step05DifficultyIsSavedAndOpensTheCursor() throws Exception {
       Game.choose(1, 1);
       Game.waitFor(() -> Game.set() == 2 && (Boolean)Game.get("GameCanvas.menuDirty"));
       assertEquals(1, Game.item());
@@ -99,7 +99,7 @@ public class PlayerTest {
    }
 
    @Test
-   public void job06HelpPagesDownAndUpAndStartsAtPageOne() throws Exception {
+   public void step06HelpPagesDownAndUpAndStartsAtPageOne() throws Exception {
       Game.choose(1, 3);
       Game.waitFor(() -> Game.set() == 4);
       Game.down();
@@ -115,7 +115,7 @@ public class PlayerTest {
    }
 
    @Test
-   public void job07BestScoreShowsTheSavedNumber() throws Exception {
+   public void step07BestScoreShowsTheSavedNumber() throws Exception {
       Game.call("GameCanvas.setSaveByte", 8, (byte)4);
       Game.call("GameCanvas.setSaveByte", 9, (byte)210);
       Game.choose(1, 4);
@@ -140,7 +140,7 @@ public class PlayerTest {
    }
 
    @Test
-   public void job08ResetClearsTheSave() throws Exception {
+   public void step08ResetClearsTheSave() throws Exception {
       Game.choose(1, 5);
       Game.choose(5, 0);
       Game.waitFor(() -> Game.set() == 1);
@@ -149,7 +149,7 @@ public class PlayerTest {
    }
 
    @Test
-   public void job09PlayStartsTheClockAndGameMusic() throws Exception {
+   public void step09PlayStartsTheClockAndGameMusic() throws Exception {
       Game.choose(1, 0);
       Game.waitFor(() -> Game.playerState(1) == Player.STARTED);
       long time = clock();
@@ -159,7 +159,7 @@ public class PlayerTest {
    }
 
    @Test
-   public void job10PauseFreezesTheClockAndResumeGoesOn() throws Exception {
+   public void step10PauseFreezesTheClockAndResumeGoesOn() throws Exception {
       Game.soft(false);
       Game.waitFor(() -> Game.set() == 3);
       long time = clock();
@@ -175,7 +175,7 @@ public class PlayerTest {
    }
 
    @Test
-   public void job11HiddenOrPausedByTheHostOpensThePauseSet() throws Exception {
+   public void step11HiddenOrPausedByTheHostOpensThePauseSet() throws Exception {
       Game.choose(1, 0);
       Game.waitFor(() -> Game.playerState(1) == Player.STARTED);
       Game.call("GameCanvas.hideNotify");
@@ -192,7 +192,7 @@ public class PlayerTest {
    }
 
    @Test
-   public void job12ExitStopsSoundAndEndsTheMidlet() throws Exception {
+   public void step12ExitStopsSoundAndEndsTheMidlet() throws Exception {
       Object midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
       Game.move(1, 6);
       Game.call("GameCanvas.keyPressed", -5);
